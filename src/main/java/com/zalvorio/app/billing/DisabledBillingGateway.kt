@@ -8,7 +8,7 @@ import android.app.Activity
  */
 class DisabledBillingGateway : ZalvoRioBillingGateway {
 
-    override fun isStoreBillingAvailable(): Boolean = false
+    override val isStoreBillingAvailable: Boolean = false
 
     override fun start(onState: (EntitlementState) -> Unit) {
         onState(unavailable())

@@ -7,7 +7,7 @@ import android.content.Intent
  * Results come through onState callbacks, not return values.
  */
 interface ZalvoRioBillingGateway {
-    fun isStoreBillingAvailable(): Boolean
+    val isStoreBillingAvailable: Boolean
     fun start(onState: (EntitlementState) -> Unit)
     fun queryProducts(onState: (EntitlementState) -> Unit)
     fun launchPurchase(activity: Activity, productId: String, onState: (EntitlementState) -> Unit)

@@ -15,7 +15,7 @@ object InsightEngine {
                 val ordered = dayEntries.sortedBy { it.timestamp }
                 DailyMetricSummary(
                     dayKey = dayKey,
-                    dayStartMillis = startOfDay(ordered.first().timestamp),
+                    startTimestamp = startOfDay(ordered.first().timestamp),
                     mood = ordered.map { it.mood }.averageIntOrNull(),
                     energy = ordered.map { it.energy }.averageIntOrNull(),
                     rest = ordered.map { it.rest }.averageIntOrNull(),
@@ -36,7 +36,7 @@ object InsightEngine {
         val averages = personalAverages(days)
         val results = buildList {
             // Days are ordered newest first, so this picks the most recent matching day;
-            // recentDayCount is that day's entry count, not a number of days.
+            // count is that day's entry count, not a number of days.
             days.firstOrNull { isLow(it.rest, MetricKind.REST, averages, config) && isLow(it.energy, MetricKind.ENERGY, averages, config) }
                 ?.let {
                     add(
@@ -45,7 +45,7 @@ object InsightEngine {
                             strength = InsightStrength.CLEAR,
                             messageKey = "insight_low_rest_low_energy",
                             priority = 100,
-                            recentDayCount = it.entryCount,
+                            count = it.entryCount,
                             primaryMetric = MetricKind.REST,
                             secondaryMetric = MetricKind.ENERGY
                         )
@@ -59,7 +59,7 @@ object InsightEngine {
                         strength = if (streak >= 4) InsightStrength.STRONG else InsightStrength.CLEAR,
                         messageKey = "insight_low_mood_streak",
                         priority = 90,
-                        recentDayCount = streak,
+                        count = streak,
                         primaryMetric = MetricKind.MOOD
                     )
                 )
@@ -72,7 +72,7 @@ object InsightEngine {
                         strength = if (strongestCount >= 4) InsightStrength.STRONG else InsightStrength.CLEAR,
                         messageKey = "insight_weekday_low_focus",
                         priority = 80,
-                        recentDayCount = strongestCount,
+                        count = strongestCount,
                         primaryMetric = MetricKind.FOCUS
                     )
                 )
@@ -90,7 +90,7 @@ object InsightEngine {
                         strength = if (energyFocusDays >= 4) InsightStrength.STRONG else InsightStrength.CLEAR,
                         messageKey = "insight_low_energy_low_focus",
                         priority = 70,
-                        recentDayCount = energyFocusDays,
+                        count = energyFocusDays,
                         primaryMetric = MetricKind.ENERGY,
                         secondaryMetric = MetricKind.FOCUS
                     )
@@ -104,7 +104,7 @@ object InsightEngine {
                         strength = if (occurrenceCount >= 3) InsightStrength.STRONG else InsightStrength.CLEAR,
                         messageKey = "insight_previous_rest_next_day",
                         priority = 60,
-                        recentDayCount = occurrenceCount,
+                        count = occurrenceCount,
                         primaryMetric = MetricKind.REST
                     )
                 )
@@ -186,7 +186,7 @@ object InsightEngine {
             val summary = summaries[key]
             HeatmapDay(
                 dayKey = key,
-                dayStartMillis = startOfDayFromKey(key),
+                startTimestamp = startOfDayFromKey(key),
                 value = summary?.value(metric),
                 summary = summary
             )
@@ -214,7 +214,7 @@ object InsightEngine {
         value ?: return false
         val metricAverage = averages[metric] ?: 3.0
         // Users with a higher personal average get a slightly raised threshold
-        val threshold = if (metricAverage >= 3.5) config.lowThreshold + 0.5 else config.lowThreshold
+        val threshold = if (metricAverage >= 3.5) config.lowThreshold + 0.5 else config.lowThreshold.toDouble()
         return value <= threshold
     }
 

@@ -78,30 +78,7 @@ class InsightsActivity : Activity() {
     }
 
     private fun buildContent(): View {
-        val root = FrameLayout(this).apply {
-            setBackgroundColor(color(R.color.mt_background))
-        }
-        root.addView(
-            ImageView(this).apply {
-                setImageResource(R.drawable.zalvorio_background)
-                scaleType = ImageView.ScaleType.CENTER_CROP
-                alpha = 0.42f
-                // The image is decorative, so a null description keeps screen readers from
-                // announcing it.
-                contentDescription = null
-            },
-            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
-        )
-
-        // isFillViewport stretches the content to the full screen height when it is shorter than
-        // the screen.
-        val scrollView = ScrollView(this).apply { isFillViewport = true }
-        val content = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(dp(18), dp(24), dp(18), dp(32))
-        }
-        scrollView.addView(content)
-        root.addView(scrollView)
+        val (root, content) = screenFrame()
 
         content.addView(backButton { finish() })
         content.addView(title(getString(R.string.insights_screen_title)))

@@ -5,8 +5,14 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import com.zalvorio.app.R
 
@@ -99,4 +105,62 @@ fun Activity.backButton(onClick: () -> Unit): Button = Button(this).apply {
     background = null
     setPadding(0, dp(4), 0, dp(12))
     setOnClickListener { onClick() }
+}
+
+/**
+ * A filled button in the style of the Pro lock card's; warm for the main action of a card.
+ */
+fun Activity.actionButton(text: String, warm: Boolean = false, onClick: () -> Unit): Button = Button(this).apply {
+    this.text = text
+    textSize = 15f
+    isAllCaps = false
+    typeface = Typeface.DEFAULT_BOLD
+    setTextColor(color(R.color.mt_background))
+    background = rounded(if (warm) R.color.mt_warm else R.color.mt_cyan, R.color.mt_cyan, 18, 1)
+    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(48)).withMargins(dp(10))
+    setOnClickListener { onClick() }
+}
+
+/**
+ * A text field on the surface colour, with its hint in the muted colour.
+ */
+fun Activity.inputField(hint: String): EditText = EditText(this).apply {
+    this.hint = hint
+    setTextColor(color(R.color.mt_text))
+    setHintTextColor(color(R.color.mt_muted))
+    background = rounded(R.color.mt_surface_alt, R.color.mt_cyan, 14, 1)
+    setPadding(dp(12), dp(10), dp(12), dp(10))
+    layoutParams = matchWrap().withMargins(dp(8))
+}
+
+/**
+ * The frame every screen shares: the background colour and image behind a scrolling column.
+ * Returns the root to set as content view and the column that the screen fills.
+ */
+fun Activity.screenFrame(): Pair<View, LinearLayout> {
+    val root = FrameLayout(this).apply {
+        setBackgroundColor(color(R.color.mt_background))
+    }
+    root.addView(
+        ImageView(this).apply {
+            setImageResource(R.drawable.zalvorio_background)
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            alpha = 0.42f
+            // The image is decorative, so a null description keeps screen readers from
+            // announcing it.
+            contentDescription = null
+        },
+        FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
+    )
+
+    // isFillViewport stretches the content to the full screen height when it is shorter than
+    // the screen.
+    val scrollView = ScrollView(this).apply { isFillViewport = true }
+    val content = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        setPadding(dp(18), dp(24), dp(18), dp(32))
+    }
+    scrollView.addView(content)
+    root.addView(scrollView)
+    return root to content
 }

@@ -19,7 +19,7 @@ class SupernovaEntitlementManager private constructor(context: Context) {
 
     private val appContext = context.applicationContext
     private val store = SupernovaEntitlementStore(appContext)
-    private val verifier = SupernovaSubscriptionVerifier()
+    private val verifier = SupernovaSubscriptionVerifier(System.getProperty("zalvorio.supernova.baseUrl") ?: SupernovaSubscriptionVerifier.DEFAULT_BASE_URL)
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile

@@ -94,9 +94,9 @@ class UptodownLicenseGateway(
             UptodownLicenseStatus.ERROR -> {
                 clearLicense()
                 EntitlementState(
-                    plan = PlanType.ERROR,
+                    planType = PlanType.ERROR,
                     status = BillingStatus.ERROR,
-                    diagnosticMessage = BillingMessage.LICENSE_ERROR
+                    message = BillingMessage.LICENSE_ERROR
                 )
             }
             UptodownLicenseStatus.FREE -> free(BillingMessage.LICENSE_READY)
@@ -135,17 +135,17 @@ class UptodownLicenseGateway(
 
     private fun free(message: BillingMessage): EntitlementState {
         return EntitlementState(
-            plan = PlanType.FREE,
+            planType = PlanType.FREE,
             status = BillingStatus.READY,
-            diagnosticMessage = message
+            message = message
         )
     }
 
     private fun pro(message: BillingMessage): EntitlementState {
         return EntitlementState(
-            plan = PlanType.PRO,
+            planType = PlanType.PRO,
             status = BillingStatus.PRO_ACTIVE,
-            diagnosticMessage = message
+            message = message
         )
     }
 
