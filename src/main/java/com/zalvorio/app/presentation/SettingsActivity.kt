@@ -57,7 +57,7 @@ class SettingsActivity : Activity() {
         })
 
         licenseInput = inputField(getString(R.string.uptodown_license_hint))
-        content.addView(card(getString(R.string.uptodown_license_activate_button), getString(R.string.uptodown_license_explanation)).apply {
+        content.addView(card(getString(R.string.uptodown_license_hint), getString(R.string.uptodown_license_explanation)).apply {
             addView(licenseInput)
             addView(actionButton(getString(R.string.uptodown_license_activate_button), warm = true) {
                 ifFilled(licenseInput, R.string.uptodown_license_empty) { entitlementRepository.activateLicense(it) }
