@@ -84,13 +84,15 @@ class MainActivityTest {
     @Test
     fun typingSuggestsRatingsButKeepsTheOnesTheUserSet() {
         val root = open()
-        root.type("slept little, tired")
+        root.type("sad, slept little, tired")
         assertTrue(root.texts().contains(context.getString(R.string.local_suggestion_applied)))
+        // Each change starts again from the neutral ratings, so a word counts once.
+        root.type("sad, slept little, tired.")
         root.click(context.getString(R.string.save_entry))
         val suggested = store.load().single()
         assertEquals(1, suggested.energy)
         assertTrue(suggested.rest <= 2)
-        assertEquals(3, suggested.mood)
+        assertEquals(2, suggested.mood)
 
         root.rate(MetricKind.ENERGY, 4)
         root.type("slept little, tired again")

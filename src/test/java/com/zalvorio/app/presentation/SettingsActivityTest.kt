@@ -5,6 +5,8 @@ import android.widget.EditText
 import android.widget.Switch
 import com.zalvorio.app.R
 import com.zalvorio.app.billing.supernova.SupernovaEntitlementManager
+import com.zalvorio.app.billing.supernova.SupernovaEntitlementRecord
+import com.zalvorio.app.billing.supernova.SupernovaEntitlementStore
 import com.zalvorio.app.click
 import com.zalvorio.app.content
 import com.zalvorio.app.data.local.LocalJournalStore
@@ -61,6 +63,19 @@ class SettingsActivityTest {
 
         root.click(string(R.string.pro_restore_button))
         assertTrue(root.texts().contains(string(R.string.uptodown_license_ready)))
+    }
+
+    @Test
+    fun planShowsAnUnreadableLicenceAsAnErrorAndASubscriptionAsPro() {
+        val root = open()
+        root.fill(R.string.uptodown_license_hint, "MTL1.a.a")
+        root.click(string(R.string.uptodown_license_activate_button))
+        assertTrue(root.texts().containsAll(listOf(string(R.string.pro_status_error), string(R.string.uptodown_license_error))))
+
+        SupernovaEntitlementStore(context).write(SupernovaEntitlementRecord("a@b.co", true, null, System.currentTimeMillis()))
+        resetSupernova()
+        val texts = open().texts()
+        assertTrue(texts.containsAll(listOf(string(R.string.pro_status_active), string(R.string.supernova_active), "a@b.co")))
     }
 
     @Test
