@@ -8,8 +8,6 @@ import com.zalvorio.app.billing.supernova.SupernovaEntitlementManager
 import com.zalvorio.app.domain.ZalvoRioEntry
 import org.robolectric.Shadows.shadowOf
 
-const val DAY_MILLIS = 24L * 60 * 60 * 1000
-
 /** An entry [daysAgo] days before now, at [hour] o'clock local time. */
 fun entry(daysAgo: Int, mood: Int, energy: Int, rest: Int, focus: Int, text: String = "day $daysAgo", hour: Int = 12): ZalvoRioEntry {
     val time = java.util.Calendar.getInstance().apply {
