@@ -313,7 +313,8 @@ object InsightEngine {
         return calendar.timeInMillis
     }
 
-    private fun startOfDayFromKey(dayKey: Long): Long = dayKey * MILLIS_PER_DAY
+    // The one local midnight inside the key's whole-day span, found from that span's last millisecond.
+    private fun startOfDayFromKey(dayKey: Long): Long = startOfDay((dayKey + 1) * MILLIS_PER_DAY - 1)
 
     private fun weekday(timestamp: Long): Int {
         // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7 whatever the locale; only the grouping

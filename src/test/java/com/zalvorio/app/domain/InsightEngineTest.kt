@@ -5,6 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.util.Calendar
+import java.util.TimeZone
 
 class InsightEngineTest {
     private fun types(vararg entries: ZalvoRioEntry) = InsightEngine.insights(entries.toList()).map { it.type }
@@ -82,5 +84,19 @@ class InsightEngineTest {
         assertEquals(listOf(5.0, null, 2.0), days.takeLast(3).map { it.value })
         assertNull(days[28].summary)
         assertEquals(4.0, days.last().summary!!.mood!!, 0.0)
+    }
+
+    @Test
+    fun heatmapDaysStartAtLocalMidnightOutsideUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            for (day in InsightEngine.heatmap(listOf(entry(0, 4, 2, 3, 3)), MetricKind.MOOD)) {
+                assertEquals(day.dayKey, InsightEngine.dayKey(day.startTimestamp))
+                assertEquals(0, Calendar.getInstance().apply { timeInMillis = day.startTimestamp }.get(Calendar.HOUR_OF_DAY))
+            }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
