@@ -209,7 +209,7 @@ class InsightsActivity : Activity() {
                             setOnClickListener {
                                 startActivity(
                                     Intent(this@InsightsActivity, MainActivity::class.java)
-                                        .putExtra("com.zalvorio.app.extra.EDIT_TIMESTAMP", entry.timestamp),
+                                        .putExtra(MainActivity.EXTRA_EDIT_TIMESTAMP, entry.timestamp),
                                 )
                             }
                         },
