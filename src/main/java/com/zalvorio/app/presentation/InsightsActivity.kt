@@ -43,7 +43,7 @@ class InsightsActivity : Activity() {
     private val entitlementListener: (EntitlementState) -> Unit = { entitlement ->
         runOnUiThread {
             currentEntitlement = entitlement
-            refreshHistory()
+            refreshContent()
         }
     }
 
@@ -58,12 +58,12 @@ class InsightsActivity : Activity() {
         entitlementRepository.start()
         // This first render uses the default EntitlementState. The listener re-renders once the
         // repository reports a state.
-        refreshHistory()
+        refreshContent()
     }
 
     override fun onResume() {
         super.onResume()
-        refreshHistory()
+        refreshContent()
     }
 
     override fun onDestroy() {
@@ -102,7 +102,7 @@ class InsightsActivity : Activity() {
      * Every refresh reloads all entries from the store and redraws both patterns and history. It
      * runs on create, resume, entitlement change, metric switch and delete.
      */
-    private fun refreshHistory() {
+    private fun refreshContent() {
         val entries = store.load()
         renderPatterns(entries)
         renderHistory(entries)
@@ -240,7 +240,7 @@ class InsightsActivity : Activity() {
             .setPositiveButton(getString(R.string.entry_delete_button)) { _, _ ->
                 if (store.delete(entry.timestamp)) {
                     Toast.makeText(this, getString(R.string.entry_deleted), Toast.LENGTH_SHORT).show()
-                    refreshHistory()
+                    refreshContent()
                 } else {
                     Toast.makeText(this, getString(R.string.storage_error), Toast.LENGTH_LONG).show()
                 }
@@ -371,7 +371,7 @@ class InsightsActivity : Activity() {
                     // is recreated too, so the highlight moves to the chosen metric.
                     setOnClickListener {
                         heatmapMetric = kind
-                        refreshHistory()
+                        refreshContent()
                     }
                 },
                 LinearLayout.LayoutParams(0, dp(42), 1f).withMargins(dp(4), dp(6)),
