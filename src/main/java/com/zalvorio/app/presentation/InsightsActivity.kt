@@ -344,15 +344,11 @@ class InsightsActivity : Activity() {
 
     private fun metricSelector(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
-        val moodLabel = getString(R.string.mood)
-        val energyLabel = getString(R.string.energy)
-        val restLabel = getString(R.string.rest)
-        val focusLabel = getString(R.string.focus)
         val options = listOf(
-            MetricKind.MOOD to moodLabel,
-            MetricKind.ENERGY to energyLabel,
-            MetricKind.REST to restLabel,
-            MetricKind.FOCUS to focusLabel,
+            MetricKind.MOOD to getString(R.string.mood),
+            MetricKind.ENERGY to getString(R.string.energy),
+            MetricKind.REST to getString(R.string.rest),
+            MetricKind.FOCUS to getString(R.string.focus),
         )
         options.forEach { (kind, label) ->
             addView(
