@@ -1,7 +1,6 @@
 package com.zalvorio.app.domain
 
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Suggests 1–5 ratings from free text, the hour of day and past entries.
@@ -84,6 +83,6 @@ object EntryMetricSuggester {
     /**
      * roundToInt rounds halves up, so an average of 3.5 becomes 4.
      */
-    private fun Double.roundMetric(): Int = this.roundToInt().clampMetric()
+    private fun Double.roundMetric(): Int = roundToInt().clampMetric()
     private fun Int.clampMetric(): Int = coerceIn(1, 5)
 }

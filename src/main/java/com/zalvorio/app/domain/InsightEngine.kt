@@ -2,6 +2,7 @@ package com.zalvorio.app.domain
 
 import java.util.Calendar
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
 
@@ -146,7 +147,7 @@ object InsightEngine {
             pearson(values)?.let { coefficient ->
                 CorrelationPattern(first, second, qualitativeStrength(coefficient), false, coefficient)
             }
-                ?.takeIf { kotlin.math.abs(it.coefficient) >= config.correlationThreshold }
+                ?.takeIf { abs(it.coefficient) >= config.correlationThreshold }
         }
 
         // Previous day's rest against the following day's metrics
@@ -164,11 +165,11 @@ object InsightEngine {
             }
             pearson(pairs)?.let { coefficient ->
                 CorrelationPattern(MetricKind.REST, next, qualitativeStrength(coefficient), true, coefficient)
-            }?.takeIf { kotlin.math.abs(it.coefficient) >= config.correlationThreshold }
+            }?.takeIf { abs(it.coefficient) >= config.correlationThreshold }
         }
 
         return (sameDay + lagged)
-            .sortedWith(compareByDescending<CorrelationPattern> { kotlin.math.abs(it.coefficient) }.thenBy { it.first.name + it.second.name })
+            .sortedWith(compareByDescending<CorrelationPattern> { abs(it.coefficient) }.thenBy { it.first.name + it.second.name })
             .take(config.maxInsights)
     }
 
@@ -297,8 +298,8 @@ object InsightEngine {
     }
 
     private fun qualitativeStrength(value: Double): InsightStrength = when {
-        kotlin.math.abs(value) >= 0.7 -> InsightStrength.STRONG
-        kotlin.math.abs(value) >= 0.5 -> InsightStrength.CLEAR
+        abs(value) >= 0.7 -> InsightStrength.STRONG
+        abs(value) >= 0.5 -> InsightStrength.CLEAR
         else -> InsightStrength.SOFT
     }
 
